@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.widget.FrameLayout
 
 /** FrameLayout 子类：`dispatchTouchEvent` 直接返回 false，不处理任何触摸。 */
-private class NoTouchFrame(context: Context) : FrameLayout(context) {
+internal class NoTouchFrame(context: Context) : FrameLayout(context) {
     /**
      * Returning false means neither this frame nor its children consume any touch.
      */

@@ -3,7 +3,7 @@ package com.valvino.app.net
 /**
  * The Void? result is ignored; a stale code skips everything, including onReady.
  */
-private class HostRoomReady(
+internal class HostRoomReady(
     private val code: String,
     private val onReady: (String) -> Unit
 ) : (Void?) -> Unit {

@@ -180,7 +180,7 @@ object RoomManager {
     fun removeListener(l: Listener): Boolean = listeners.remove(l)
 
     /** فراخوانیِ همهٔ شنونده‌ها روی یک کپی از مجموعه. */
-    private fun fire(block: Listener.() -> Unit) {
+    internal fun fire(block: Listener.() -> Unit) {
         // Listeners are iterated over a copy, so a listener may add or remove listeners during its
         // callback.
         for (l in listeners.toList()) l.block()
@@ -228,9 +228,7 @@ object RoomManager {
         client.startAdvertising(
             code, SERVICE_ID, connectionLifecycleCallback, options
         )
-            .addOnSuccessListener {
-                onReady(code)
-            }
+            .addOnSuccessListener(HostRoomReady(code, onReady))
             .addOnFailureListener { e ->
                 if (roomCode == code) {      // فقط اگر هنوز همان اتاق هستیم
                     // Reached only if roomCode is still the code being advertised. A failure that
@@ -809,7 +807,7 @@ object RoomManager {
 
     // ── تیک: تکثیر، هارت‌بیت و تشخیصِ سکوت ────────────────────
 
-    private fun startTick() {
+    internal fun startTick() {
         if (tickRunning) return
         tickRunning = true
         // Both timers restart here, so a guest is never timed out on a value left over from an

@@ -175,7 +175,7 @@ class RemotePetLayer(
         """.trimIndent()
     }
 
-    private fun loadGif(view: WebView, gif: String, sizePx: Int) {
+    internal fun loadGif(view: WebView, gif: String, sizePx: Int) {
         // The base URL makes the bare gif name resolve under assets/pet/.
         view.loadDataWithBaseURL(
             "file:///android_asset/pet/",

@@ -65,7 +65,7 @@ class RoomPanel(
             root.addView(this)
         }
         // Reopening the panel while already in a room skips the menu.
-        if (RoomManager.isInRoom()) showRoomScreen() else showMenu()
+        if (RoomManager.isInRoom) showRoomScreen() else showMenu()
     }
 
     fun dismiss() {
@@ -84,10 +84,10 @@ class RoomPanel(
     private fun clearCard() { inRoomScreen = false; card?.removeAllViews() }
     /** Room screen: host-waiting or connected (falls back to the menu when not in a room). */
     private fun showRoomScreen() {
-        if (!RoomManager.isInRoom()) { showMenu(); return }
+        if (!RoomManager.isInRoom) { showMenu(); return }
         // A host with no one connected stays on the waiting screen. A null room code is shown as
         // an empty string.
-        if (RoomManager.isHost() && !RoomManager.isConnectedWithOthers()) showHostWaiting(RoomManager.getRoomCode() ?: "")
+        if (RoomManager.isHost && !RoomManager.isConnectedWithOthers) showHostWaiting(RoomManager.roomCode ?: "")
         else showConnected()
     }
     /**
@@ -103,7 +103,7 @@ class RoomPanel(
         // This must come after clearCard(), which resets the flag.
         inRoomScreen = true
         c.addView(title("🐾 بازی چندنفره"))
-        val host = RoomManager.isHost(); val room = RoomManager.getRoomCode()
+        val host = RoomManager.isHost; val room = RoomManager.roomCode
         c.addView(body(if (host) "تو سازنده‌ی این اتاق هستی" else "به اتاق وصل هستی"))
         if (host && room != null) {
             c.addView(TextView(activity).apply {
@@ -111,7 +111,7 @@ class RoomPanel(
                 layoutParams = LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER_HORIZONTAL; topMargin = (4 * density()).toInt(); bottomMargin = (12 * density()).toInt() }
             })
         }
-        c.addView(body("${RoomManager.getPlayerCount()} نفر در اتاق هستن ✨"))
+        c.addView(body("${RoomManager.playerCount} نفر در اتاق هستن ✨"))
         c.addView(spacer(8))
         // The host leaves only after the dissolve dialog confirms it. Other players leave at once.
         if (host) c.addView(Button(activity).apply { text = "منحل کردن اتاق"; UiStyle.styleMainButton(this); layoutParams = LinearLayout.LayoutParams(-1, -2); setOnClickListener { confirmDissolve() } })
