@@ -59,7 +59,12 @@ class Phone {
     companion object {
         const val SERVICE = "com.valvino.app.ROOM"
 
-        fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        /** Runs the main looper for [ms], a frame at a time, so animations step as on a phone. */
+        fun idle(ms: Long = 0) {
+            val looper = shadowOf(Looper.getMainLooper())
+            looper.idle()
+            for (t in 0 until ms step 16) looper.idleFor(Duration.ofMillis(minOf(16, ms - t)))
+        }
 
         /** Hosts a room on RoomManager and returns its code. */
         fun hostRoom(allowCrossControl: Boolean = false): String {
