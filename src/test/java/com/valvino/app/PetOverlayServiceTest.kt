@@ -70,6 +70,16 @@ class PetOverlayServiceTest {
         start()
         assertEquals(1, windows().size)
         assertEquals(0, windows()[0].lp().flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+
+        // Left alone, it hops about and plays its moods.
+        val places = mutableSetOf<Int>()
+        val moods = mutableSetOf<String>()
+        repeat(300) {
+            idle(100)
+            places += windows()[0].lp().x
+            Regex("(happy|sleepy_blink|wink)\\.gif").find(shadowOf(render()).lastLoadDataWithBaseURL.data)?.let { moods += it.value }
+        }
+        assertTrue(places.size > 2 && moods.isNotEmpty())
     }
 
     @Test fun aFlingFliesAndLandsInsideTheScreenWithAnIdlePos() {
@@ -112,7 +122,13 @@ class PetOverlayServiceTest {
         send("POS|pf|0.0|0.0|happy")
         assertEquals(mine + 1, windows().size)
         val friend = windows().last()
-        assertTrue(shadowOf(friend as WebView).lastLoadDataWithBaseURL.data.contains("happy.gif"))
+        fun friendGif() = Regex("\\w+\\.gif").find(shadowOf(friend as WebView).lastLoadDataWithBaseURL.data)!!.value
+        assertEquals("happy.gif", friendGif())
+        // One mood at a time, then back to idle.
+        send("POS|pf|0.0|0.0|wink")
+        assertEquals("happy.gif", friendGif())
+        idle(2000)
+        assertEquals("idle.gif", friendGif())
         val x0 = friend.lp().x
         send("POS|pf|0.5|0.0|idle")
         idle(500)

@@ -49,6 +49,13 @@ class RoomManagerTest {
         var error: String? = null
         RoomManager.hostRoom("host", false, {}, { error = it })
         assertEquals("اول باید از اتاق فعلی خارج بشی", error)
+        // A room left before its advertising started is not reported ready.
+        RoomManager.leaveRoom()
+        var stale: String? = null
+        RoomManager.hostRoom("host", false, { stale = it }, {})
+        RoomManager.leaveRoom()
+        idle()
+        assertNull(stale)
     }
 
     @Test fun joiningByCodeConnectsAndSaysHello() {
