@@ -97,7 +97,7 @@ class PetOverlayService : Service(), RemotePetLayer.Host, RoomManager.Listener {
         startForeground(NOTIFICATION_ID, notification())
         wm = getSystemService(WindowManager::class.java)!!
         sizePx = (PetSettings.getPetSizeDp(this) * resources.displayMetrics.density).toInt()
-        win = (sizePx * WINDOW_RATIO).toInt()
+        win = (sizePx * RemotePetLayer.WINDOW_RATIO).toInt()
         pad = (win - sizePx) / 2
         contain = PetSettings.getContainInScreen(this)
         remote = RemotePetLayer(this, this)
@@ -351,7 +351,6 @@ class PetOverlayService : Service(), RemotePetLayer.Host, RoomManager.Listener {
 
         private const val NOTIFICATION_ID = 7
         private const val CHANNEL_ID = "floating_pet"
-        private const val WINDOW_RATIO = 2.2f
         private const val SEND_MS = 100L
         private const val MOOD_MS = 1900L
         private val MOOD_GIFS = mapOf("happy" to "happy.gif", "sleepy" to "sleepy_blink.gif", "wink" to "wink.gif")

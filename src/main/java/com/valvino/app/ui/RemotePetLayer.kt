@@ -487,7 +487,7 @@ class RemotePetLayer(
         /** 当最近收到过广播时，远端猫算"新鲜"的时间窗口。 */
         private const val FRESH_MS = 400L
         /** 精灵窗口相对猫尺寸的比例。 */
-        private const val WINDOW_RATIO = 2.2f
+        const val WINDOW_RATIO = 2.2f
         /** 给悬浮猫用的碰撞半径（相对于 cat 尺寸）。 */
         const val COLLISION_RADIUS = 0.34f
 
