@@ -223,9 +223,9 @@ class RoomPanel(
         val joinBtn = Button(activity).apply { text = "تایید و اتصال"; UiStyle.styleMainButton(this); layoutParams = LinearLayout.LayoutParams(-1, -2); c.addView(this) }
         joinBtn.setOnClickListener {
             val code = input.text.toString().trim()
-            // Codes shorter than 4 characters after trimming are rejected here, before any
-            // permission request or network call.
-            if (code.length < 4) { status.text = "کد رو کامل وارد کن"; return@setOnClickListener }
+            // Codes shorter than the 5 characters of a room code after trimming are rejected
+            // here, before any permission request or network call.
+            if (code.length < 5) { status.text = "کد رو کامل وارد کن"; return@setOnClickListener }
             activity.requestNearbyPermissionsThen {
                 joinBtn.isEnabled = false; status.text = "در حال جست‌وجو..."
                 RoomManager.init(activity)

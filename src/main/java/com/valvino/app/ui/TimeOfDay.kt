@@ -49,8 +49,8 @@ object TimeOfDay {
   private fun paramsAt(minute: Int): FloatArray {
     // load must have filled the keys first. With one key, a, b and c all equal i and h is 1440.
     val n = keyMin.size
-    var i = 0
-    // i ends on the last key at or before minute.
+    var i = n - 1
+    // i ends on the last key at or before minute; before the first key it wraps to the last.
     for (k in 0 until n) if (minute >= keyMin[k]) i = k
     val a = (i + 1) % n; val b = (i - 1 + n) % n; val c = (a + 1) % n
     // Wrapped neighbours shift by 1440 so all four times increase. For keys 0,360,720,1080 at
@@ -58,7 +58,7 @@ object TimeOfDay {
     val m0 = keyMin[i]; val m1 = keyMin[a] + if (a <= i) 1440 else 0
     val mm = keyMin[b] - if (b >= i) 1440 else 0; val m2 = keyMin[c] + if (c > i) 0 else 1440
     val h = (m1 - m0).toDouble()
-    val t = (minute - m0) / h
+    val t = (minute + (if (minute < m0) 1440 else 0) - m0) / h
     val t2 = t * t; val t3 = t2 * t
     // Hermite 基函数（恰过 p1/p2），切向按真实（环绕对齐）关键时刻间距归一化
     val b1 = 2 * t3 - 3 * t2 + 1

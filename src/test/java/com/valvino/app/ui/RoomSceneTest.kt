@@ -24,6 +24,20 @@ class RoomSceneTest {
         assertEquals(midnight.map(2, 200).toFloat(), lastMinute.map(2, 200).toFloat(), 2f)
     }
 
+    @Test fun aMinuteBeforeTheFirstKeyWrapsFromTheLastKey() {
+        // A table whose first key is at 06:00, set in place of the loaded one, then read again.
+        fun set(name: String, value: Any) = TimeOfDay::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+        set("keyVec", Array(3) { k -> FloatArray(119).also { it[112] = floatArrayOf(50f, 0f, 100f)[k] } })
+        set("keyMin", intArrayOf(360, 720, 1080))
+        try {
+            val midnight = TimeOfDay.stateAt(0).moonU
+            assertEquals(TimeOfDay.stateAt(1439).moonU, midnight, 1f)
+            assertTrue(midnight in 50f..100f)
+        } finally {
+            set("keyMin", IntArray(0))
+        }
+    }
+
     @Test fun theCoverMappingFillsTheViewCentred() {
         for ((w, h) in listOf(1080 to 1920, 1920 to 1080)) {
             val g = RoomGeometry(w, h)
