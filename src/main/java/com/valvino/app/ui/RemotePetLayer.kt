@@ -264,9 +264,9 @@ class RemotePetLayer(
             else -> return
         }
         val dur = when (mood) {
-            "happy" -> 1900L
-            "sleepy" -> 1600L
-            "wink" -> 900L
+            "happy" -> HAPPY_MS
+            "sleepy" -> SLEEPY_MS
+            "wink" -> WINK_MS
             else -> return
         }
         pet.moodActive = true
