@@ -360,7 +360,6 @@ object RoomManager {
                 LeaveReason.SELF_DISSOLVED -> toast("اتاق را منحل کردید", true)
                 LeaveReason.HOST_DISSOLVED -> toast("بازی چندنفره منحل شد", true)
                 LeaveReason.CONNECTION_LOST -> toast("ارتباط با اتاق قطع شد", true)
-                else -> {}
             }
         }
         // These two notifications fire even when no room was active, so the UI always resyncs.
