@@ -1,7 +1,5 @@
 package com.valvino.app.ui
 
-import kotlin.ranges.coerceIn
-
 /** 一个时刻的完整调色板 */
 class ToneState(
   /** 按通道 LUT：lut[channel][原亮度 0-255] → 输出 0-255。 */
