@@ -70,7 +70,7 @@ class RoomRenderer(private val context: Context) {
         for (i in 0 until N) {
             val apx = mapA[i]
             val sw = (apx shr 16 and 0xFF); val lw = (apx and 0xFF)
-            if (sw > 3) { skyIdx[si] = i; skyW[si] = sw / 255f; skyCloud[si] = ((mapB[i] shr 16 and 0xFF).toFloat() / 255f); si++ }
+            if (sw > 3) { skyIdx[si] = i; skyW[si] = sw / 255f; skyCloud[si] = (mapB[i] shr 16 and 0xFF) / 255f; si++ }
             if (lw > 3) { lampIdx[li] = i; lampW[li] = lw / 255f; li++ }
         }
 
@@ -161,10 +161,9 @@ class RoomRenderer(private val context: Context) {
 
     /** 天空底色 + 雲 + 太陽/月亮，全用 float 避免 <0/>255 溢出。結果放 tmp[0..2]（0..255）。 */
     private fun skyColor(st: ToneState, px: Int, py: Int, cl: Float) {
-        val flt = py.toFloat()
         // Top-to-mid spans the first 40% of window height and mid-to-horizon the next 45%. The
         // last 15% stays at the horizon colour.
-        val t = ((flt - WIN_Y0) / (WIN_Y1 - WIN_Y0)).coerceIn(0f, 1f)
+        val t = ((py - WIN_Y0) / (WIN_Y1 - WIN_Y0)).coerceIn(0f, 1f)
         var r: Float; var g: Float; var b: Float
         if (t < 0.4f) {
             val u = t / 0.4f; r = lerp(st.top[0], st.mid[0], u); g = lerp(st.top[1], st.mid[1], u); b = lerp(st.top[2], st.mid[2], u)
@@ -188,7 +187,7 @@ class RoomRenderer(private val context: Context) {
         // 太陽
         if (st.sunA > 0.01f) {
             val sX = st.sunU * WW + WIN_X0; val sY = st.sunV * WH + WIN_Y0
-            val ddx = px - sX; val ddy = flt - sY
+            val ddx = px - sX; val ddy = py - sY
             val sd2 = ddx * ddx + ddy * ddy
             // The halo falls to e^-1 at about 120 px from the sun centre.
             val sg = st.sunA * exp(-sd2 / 14450f) * 0.75f
@@ -200,13 +199,13 @@ class RoomRenderer(private val context: Context) {
         // 月亮
         if (st.moonA > 0.01f) {
             val mX = st.moonU * WW + WIN_X0; val mY = st.moonV * WH + WIN_Y0
-            val dxm = px - mX; val dym = flt - mY
-            // This holds a distance, not its square, so it is squared again in the exponent.
-            val md2 = sqrt(dxm * dxm + dym * dym)
-            val mg = st.moonA * exp(-md2 * md2 / 3907.2795f) * 0.30f
+            val dxm = px - mX; val dym = py - mY
+            // The halo takes the distance squared, the disc the distance itself.
+            val md = sqrt(dxm * dxm + dym * dym)
+            val mg = st.moonA * exp(-md * md / 3907.2795f) * 0.30f
             r += (215f - r) * mg; g += (225f - g) * mg; b += (255f - b) * mg
             // The disc is solid within 16 px and fades to zero at 18 px.
-            var disc = ((18f - md2) / 2f).coerceIn(0f, 1f)
+            var disc = ((18f - md) / 2f).coerceIn(0f, 1f)
             if (st.moonC > 0.02f) {
                 // 月相：偏移圓遮出新月
                 val shiftX = dxm - 12.75f * st.moonC * 1.25f
