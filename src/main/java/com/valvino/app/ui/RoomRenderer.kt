@@ -14,7 +14,7 @@ class RoomRenderer(private val context: Context) {
 
     private lateinit var srcAsleep: IntArray
     private lateinit var srcEmpty: IntArray
-    private lateinit var gainMap: IntArray          // 日間性別褪色 gain（map_c）
+    private lateinit var gainMap: IntArray          // 日夜衰減 gain（map_c）
     private lateinit var skyIdx: IntArray; private lateinit var skyW: FloatArray; private lateinit var skyCloud: FloatArray
     private lateinit var lampIdx: IntArray; private lateinit var lampW: FloatArray
     var stars: List<FloatArray> = emptyList(); private set   // [x,y,size,twPhase,twAmp]
