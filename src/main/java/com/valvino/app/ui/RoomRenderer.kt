@@ -182,11 +182,11 @@ class RoomRenderer(private val context: Context) {
             val mix = st.cloud * cl
             r += (tr - r) * mix; g += (tg - g) * mix; b += (tb - b) * mix
         }
-        val WW = WIN_X1 - WIN_X0; val WH = WIN_Y1 - WIN_Y0
+        val winW = WIN_X1 - WIN_X0; val winH = WIN_Y1 - WIN_Y0
 
         // 太陽
         if (st.sunA > 0.01f) {
-            val sX = st.sunU * WW + WIN_X0; val sY = st.sunV * WH + WIN_Y0
+            val sX = st.sunU * winW + WIN_X0; val sY = st.sunV * winH + WIN_Y0
             val ddx = px - sX; val ddy = py - sY
             val sd2 = ddx * ddx + ddy * ddy
             // The halo falls to e^-1 at about 120 px from the sun centre.
@@ -198,7 +198,7 @@ class RoomRenderer(private val context: Context) {
         }
         // 月亮
         if (st.moonA > 0.01f) {
-            val mX = st.moonU * WW + WIN_X0; val mY = st.moonV * WH + WIN_Y0
+            val mX = st.moonU * winW + WIN_X0; val mY = st.moonV * winH + WIN_Y0
             val dxm = px - mX; val dym = py - mY
             // The halo takes the distance squared, the disc the distance itself.
             val md = sqrt(dxm * dxm + dym * dym)
@@ -220,8 +220,8 @@ class RoomRenderer(private val context: Context) {
 
     private fun addGlow(out: IntArray, st: ToneState) {
         if (st.lamp < 0.02f) return
-        for (L in LAMPS) {
-            val cx = L[0]; val cy = L[1]; val rad = L[2]; val str = L[3] * st.lamp
+        for (light in LAMPS) {
+            val cx = light[0]; val cy = light[1]; val rad = light[2]; val str = light[3] * st.lamp
             // The bounding box is clipped to the image, so lamps near the edge stay in range.
             val x0 = maxOf(0, (cx - rad).toInt()); val x1 = minOf(W - 1, (cx + rad).toInt())
             val y0 = maxOf(0, (cy - rad).toInt()); val y1 = minOf(H - 1, (cy + rad).toInt())
