@@ -606,7 +606,7 @@ object RoomManager {
                 val x = parts.getOrNull(2)?.toFloatOrNull() ?: return
                 val y = parts.getOrNull(3)?.toFloatOrNull() ?: return
                 // Mood is optional. Messages without it count as idle.
-                val mood = if (4 <= parts.lastIndex) parts[4] else "idle"
+                val mood = parts.getOrNull(4) ?: "idle"
                 // x and y are parsed first so malformed messages are dropped. An id in goneIds is
                 // ignored so that a late POS cannot recreate a peer that already left.
                 if (pid == myPeerId || pid in goneIds) return
