@@ -667,8 +667,7 @@ object RoomManager {
             "SETTINGS" -> {
                 // Any value other than "1", including a missing one, turns cross control off.
                 allowCrossControl = parts.getOrNull(1) == "1"
-                val allowed = allowCrossControl
-                fire { onSettingsReceived(allowed) }
+                fire { onSettingsReceived(allowCrossControl) }
             }
             else -> {}
         }
